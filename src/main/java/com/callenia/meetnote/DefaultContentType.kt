@@ -1,0 +1,10 @@
+/*
+ * Content-type function that returns null for every item.
+ */
+package com.callenia.meetnote
+
+    object DefaultContentType : (Any?) -> Nothing? {
+        override fun invoke(p1: Any?): Nothing? {
+            return null
+        }
+    }

@@ -1,0 +1,6 @@
+/*
+ * Private titled list of to-dos, with danger defaulting to false.
+ */
+package com.callenia.meetnote
+
+private data class TodoGroup(val title: String, val items: List<Todo>, val danger: Boolean = false)
