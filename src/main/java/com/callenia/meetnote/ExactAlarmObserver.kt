@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ExactAlarmObserver(
+internal class ExactAlarmObserver(
     private val context: Context,
     private val exactOk: MutableState<Boolean>,
 ) : DefaultLifecycleObserver {

@@ -20,7 +20,7 @@ class HistoryDayHeader(private val day: String) {
             // The top padding is larger than the bottom, which separates this group from the
             // previous day's entries.
             Text(
-                dayLabel(day),
+                TimeUtil.parseAt(day)?.let(TimeUtil::dayLabel) ?: day,
                 Modifier.padding(start = 2.dp, top = 10.dp, bottom = 2.dp),
                 color = Color(0xFF6F7C92), fontSize = 11.5.sp
             )

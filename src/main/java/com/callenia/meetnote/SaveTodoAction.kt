@@ -24,7 +24,7 @@ package com.callenia.meetnote
                     )
                 } else {
                     Api.updateTodo(
-                        id = current.id,
+                        todoId = current.id,
                         text = draft.text,
                         owner = draft.owner,
                         dueAt = draft.dueAt,

@@ -15,7 +15,7 @@ internal suspend fun testConnection(
     try {
         val c = Api.config()
         failed.value = false
-        Prefs.setUserName(c.user)
+        Prefs.userName = c.user
         result.value = buildString {
             append("已连接 · 用户 ${c.user}")
             append("\n识别 ${c.asrModel} · 纪要 ${c.llmModel}")

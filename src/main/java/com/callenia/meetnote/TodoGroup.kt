@@ -3,4 +3,4 @@
  */
 package com.callenia.meetnote
 
-private data class TodoGroup(val title: String, val items: List<Todo>, val danger: Boolean = false)
+internal data class TodoGroup(val title: String, val items: List<Todo>, val danger: Boolean = false)

@@ -1,0 +1,91 @@
+/*
+ * The app's root: holds the states MeetNoteAppContent takes, the bottom bar, the permission and
+ * screen-capture launchers, the start tab and quick-record requests from MainActivity, and the
+ * session detail shown in place of the tab while detailId is set.
+ */
+package com.callenia.meetnote
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+
+@Composable
+fun MeetNoteApp(
+    quickRecord: Boolean,
+    onQuickDone: () -> Unit,
+    startTab: Int,
+    onStartTabDone: () -> Unit,
+    recordEventId: String,
+    recordEventTitle: String,
+) {
+    val context = LocalContext.current
+    val tab = remember { mutableStateOf(0) }
+    val title = remember { mutableStateOf("") }
+    val templateId = remember { mutableStateOf(Prefs.defaultTemplateId) }
+    val captureInternal = remember { mutableStateOf(Prefs.captureInternal) }
+    val templates = remember { mutableStateOf<List<Template>>(emptyList()) }
+    val detailId = remember { mutableStateOf("") }
+    val detailOpenMinutes = remember { mutableStateOf(false) }
+    val pendingEventId = remember { mutableStateOf("") }
+    val micGranted = remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+    }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
+        micGranted.value = res[Manifest.permission.RECORD_AUDIO] ?: micGranted.value
+    }
+    // The screen-capture consent's answer starts the recording; a refusal records the mic alone.
+    val projectionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        RecordService.start(context, pendingEventId.value, r.data.takeIf { r.resultCode == Activity.RESULT_OK })
+    }
+
+    LaunchedEffect(Unit) {
+        templates.value = try { Api.templates() } catch (_: Exception) { emptyList() }
+    }
+    LaunchedEffect(startTab) {
+        if (startTab != 0) {
+            tab.value = startTab
+            onStartTabDone()
+        }
+    }
+    LaunchedEffect(quickRecord) {
+        if (quickRecord) {
+            startRecording(context, projectionLauncher, tab, templateId, captureInternal, pendingEventId, title, recordEventId)
+            onQuickDone()
+        }
+    }
+    // A tab picked in the bottom bar closes an open session detail.
+    LaunchedEffect(tab.value) { detailId.value = "" }
+    BackHandler(enabled = detailId.value.isNotEmpty()) { detailId.value = "" }
+
+    Scaffold(containerColor = Ink.bg, bottomBar = { navBarContent(tab) }) { padding ->
+        if (detailId.value.isNotEmpty()) {
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                SessionDetailScreen(
+                    sessionId = detailId.value,
+                    openMinutes = detailOpenMinutes.value,
+                    templates = templates.value,
+                    onBack = { detailId.value = "" },
+                )
+            }
+        } else {
+            MeetNoteAppContent(
+                padding, title, templateId, captureInternal, launcher, context, tab, projectionLauncher,
+                detailOpenMinutes, detailId, recordEventTitle, micGranted, templates, pendingEventId,
+            )
+        }
+    }
+}

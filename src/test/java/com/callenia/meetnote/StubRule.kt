@@ -1,0 +1,55 @@
+package com.callenia.meetnote
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.callenia.meetnote.stub.StubServer
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+
+/** Starts the stub server in-process and points the app's own settings (Prefs) at it. */
+class StubRule(private val key: String = "") : ExternalResource() {
+    lateinit var server: StubServer
+    val store get() = server.store
+
+    public override fun before() {
+        server = StubServer(key).start()
+        // Prefs is a process-wide object: forget the previous test's preferences.
+        Prefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
+        Prefs.init(ApplicationProvider.getApplicationContext<Context>())
+        Prefs.serverUrl = server.url
+        Prefs.apiKey = key
+        RecorderState.status.value = RecorderState.Status.IDLE
+        RecorderState.reset()
+    }
+
+    public override fun after() = server.shutdown()
+}
+
+fun mainIntent(): Intent = Intent(Intent.ACTION_MAIN).setClassName("com.callenia.meetnote", "com.callenia.meetnote.MainActivity")
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** MainActivity started by [intent] through its real start, after the stub is up. */
+fun appRule(intent: Intent = mainIntent()): AppRule = AndroidComposeTestRule(ActivityScenarioRule(intent)) { r ->
+    var a: MainActivity? = null
+    r.scenario.onActivity { a = it }
+    a!!
+}
+
+fun chain(stub: StubRule, app: TestRule): RuleChain = RuleChain.outerRule(stub).around(app)
+
+/** Waits for the server's answer to show: network calls run off the main thread. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Delivers a new intent to the running activity, as the system does for singleTask. */
+fun AppRule.newIntent(intent: Intent) = runOnUiThread {
+    android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+        .apply { isAccessible = true }.invoke(activity, intent)
+}
