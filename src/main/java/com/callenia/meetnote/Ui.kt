@@ -9,10 +9,12 @@ import android.widget.Toast
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.core.content.ContextCompat
 import java.util.Locale
 
+/** Shows on the main thread, whichever thread the caller's coroutine resumed on. */
 fun toast(context: Context, message: String) {
-    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
 }
 
 @Composable
