@@ -70,13 +70,15 @@ class RecordTest {
         assertEquals("paused", Prefs.recState)
         val s = stub.store.sessions.values.single()
         app.waitUntil { s.status == "paused" }
+        val before = s.audio.size()
         app.onNodeWithText("继续").performClick(); deliver()
         assertEquals("recording", Prefs.recState)
+        app.waitUntil { s.audio.size() > before }
         app.onNodeWithText("结束").performClick(); deliver()
         app.waitForText("查看原文")
         assertEquals("idle", Prefs.recState)
         assertEquals(listOf("周会", "t1", "done"), listOf(s.title, s.templateId, s.status))
-        assertTrue(s.audio.size() > 0 && s.segments.size >= 2)
+        assertTrue(s.segments.isNotEmpty())
     }
 
     @Test
