@@ -2,6 +2,7 @@ package com.callenia.meetnote
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -63,6 +64,11 @@ class SettingsTest {
         field("周会").performTextReplacement("周会纪要")
         confirm()
         app.onNodeWithText("周会纪要").assertExists()
+        // The record screen offers it, and picking it makes it the default.
+        app.onNode(hasText("录制") and isSelectable()).performClick()
+        app.onNodeWithText("周会纪要").performScrollTo().performClick()
+        assertEquals(stub.store.templates.values.last().id, Prefs.defaultTemplateId)
+        app.onNode(hasText("设置") and isSelectable()).performClick()
 
         app.onAllNodesWithContentDescription("删除模板")[1].performScrollTo().performClick()
         app.waitUntil(10_000) { stub.store.templates.size == 1 }
