@@ -80,7 +80,7 @@ class SettingsTest {
         app.onAllNodesWithContentDescription("新增")[0].performScrollTo().performClick()
         field("名称").performTextInput("研发部")
         confirm()
-        app.onNodeWithText("研发部").assertExists()
+        app.waitForText("研发部")
         assertEquals("org", stub.store.configItems.values.single().kind)
 
         app.onNodeWithContentDescription("改名").performScrollTo().performClick()
