@@ -82,6 +82,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -592,7 +593,8 @@ fun TodoEditDialog(
     // 官方日期选择器（弹层；选完回到编辑表单）
     if (showDate) {
         // Preselects the current deadline, or the start of today when there is none.
-        val initial = dueMs ?: TimeUtil.todayStart()
+        // DatePicker counts days in UTC: shift between local and UTC midnight both ways.
+        val initial = (dueMs ?: TimeUtil.todayStart()).let { it + TimeZone.getDefault().getOffset(it) }
         // This state is remembered inside the if block, so it is discarded when the pop-up closes.
         // Each opening starts again from the current dueMs.
         val dateState = rememberDatePickerState(initialSelectedDateMillis = initial)
@@ -606,7 +608,7 @@ fun TodoEditDialog(
                         // deadline at 14:30 moved to another day stays at 14:30.
                         val hh = dueMs?.let { TimeUtil.hourOf(it) } ?: 9
                         val mm = dueMs?.let { TimeUtil.minuteOf(it) } ?: 0
-                        dueMs = TimeUtil.withTime(picked, hh, mm)
+                        dueMs = TimeUtil.withTime(picked - TimeZone.getDefault().getOffset(picked), hh, mm)
                     }
                     showDate = false
                 }) { Text("确定") }
