@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "h1400dp")
 class TodoTest {
     private val stub = StubRule()
     private val app = appRule()
@@ -34,8 +34,8 @@ class TodoTest {
 
     private fun shown(vararg texts: String) = texts.filter { app.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Top of each text's node, to check the order of headers and rows. */
-    private fun top(text: String) = app.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
+    /** Top of the first node with the text (a header comes before a row's date tag). */
+    private fun top(text: String) = app.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot.top
 
     private fun row(text: String) = app.onNode(hasText(text) and hasClickAction())
 
@@ -60,7 +60,7 @@ class TodoTest {
         click("确定")
         for (c in listOf("高", "提前 15 分钟")) app.onNodeWithText(c).performScrollTo().performClick()
         click("保存")
-        app.waitForText("写周报")
+        app.waitForText("闹钟")
         val due = TimeUtil.at(TimeUtil.withTime(TimeUtil.todayStart(), 14, 30))
         val t = stub.store.todos.values.first { it.text == "写周报" }
         assertEquals(listOf(due, 3, 15, "小王", "华东"), listOf(t.dueAt, t.priority, t.remindMin, t.owner, t.customer))
@@ -71,7 +71,7 @@ class TodoTest {
         row("写周报").onChildren().filter(hasContentDescription("编辑")).onFirst().performClick()
         field("写周报").performTextReplacement("写月报")
         click("保存")
-        app.waitForText("写月报")
+        app.waitUntil { shown("写周报").isEmpty() }
         assertEquals("写月报", t.text)
 
         row("写月报").onChildren().onFirst().performClick()
@@ -84,5 +84,59 @@ class TodoTest {
         row("滑掉我").performTouchInput { swipeLeft() }
         app.waitUntil { stub.store.todos.isEmpty() }
         app.waitForText("这里还没有待办", true)
+    }
+
+    @Test
+    fun groupsFiltersAndLinkedSession() {
+        val day = TimeUtil.DAY_MS
+        val t0 = TimeUtil.todayStart()
+        val s = stub.store
+        val session = s.addSession("周会", "")
+        fun add(text: String, due: Long?, owner: String = "", sid: String = "") =
+            s.addTodo(text, owner, due?.let { TimeUtil.at(it) } ?: "", 0, -1, "", sid, "manual")
+        add("昨晚", t0 - 60_000, "甲")
+        add("今晨", t0)
+        add("明晨", t0 + day, "乙")
+        add("后天", t0 + 2 * day, "甲")
+        add("下周", t0 + 7 * day)
+        add("无期", null, sid = session.id)
+        add("办完", t0 - day).done = true
+        open()
+        app.waitForText("无期")
+        app.onNodeWithText("6 项未完成 · 1 项今天到期").assertExists()
+        val order = listOf("逾期", "昨晚", "今天", "今晨", "明天", "明晨", "以后", "后天", "下周", "没有截止时间", "无期")
+        assertEquals(order, order.sortedBy { top(it) })
+        val all = arrayOf("昨晚", "今晨", "明晨", "后天", "下周", "无期", "办完")
+        assertEquals(all.toList() - "办完", shown(*all))
+        click("今日")
+        assertEquals(listOf("今晨"), shown(*all))
+        click("本周")
+        assertEquals(listOf("今晨", "明晨", "后天"), shown(*all))
+        click("全部")
+        click("未指派")
+        assertEquals(listOf("今晨", "下周", "无期"), shown(*all))
+        click("甲")
+        assertEquals(listOf("昨晚", "后天"), shown(*all))
+        click("含已完成")
+        click("全部负责人")
+        assertEquals(all.toList(), shown(*all))
+        assert(top("已完成") < top("办完"))
+        row("无期").performClick()
+                app.waitForText(session.id)
+    }
+
+    @Test
+    fun blankTextAndServerError() {
+        open()
+        click("新建待办")
+        app.onNodeWithText("保存").assertIsNotEnabled()
+        field("内容 *").performTextInput("   ")
+        app.onNodeWithText("保存").assertIsNotEnabled()
+        field("内容 *").performTextReplacement("留着我")
+        stub.server.shutdown()
+        click("保存")
+        app.waitForText("连不上服务器", true)
+        field("留着我").assertExists()
+        app.onNodeWithText("保存").assertIsEnabled()
     }
 }
