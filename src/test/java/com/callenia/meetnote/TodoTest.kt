@@ -122,7 +122,7 @@ class TodoTest {
         assertEquals(all.toList(), shown(*all))
         assert(top("已完成") < top("办完"))
         row("无期").performClick()
-                app.waitForText(session.id)
+        app.waitForText("原文")
     }
 
     @Test
