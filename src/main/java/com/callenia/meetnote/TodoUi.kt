@@ -666,7 +666,7 @@ fun TodosScreen(onNavigate: (String) -> Unit) {
         loading = true
         // A successful load clears any earlier error, including one set by a failed swipe or save,
         // and only then can the list be shown again.
-        try { todos = Api.listTodos("all"); error.value = null } catch (e: Exception) { error.value = e.message }
+        try { todos = Api.listTodos("all"); error.value = null; Reminders.scheduleTodos(context, todos) } catch (e: Exception) { error.value = e.message }
         loading = false
     }
 
