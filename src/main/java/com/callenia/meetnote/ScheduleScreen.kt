@@ -87,6 +87,8 @@ fun ScheduleScreen(onNavigate: (String) -> Unit) {
     var creating by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Occurrence?>(null) }
     var linking by remember { mutableStateOf<EventItem?>(null) }
+    // 编辑器可选的机构 / 地点 / 客户
+    var configs by remember { mutableStateOf(emptyMap<String, List<String>>()) }
     // 重复日程的范围提问：(动作名, 按 scope 执行)
     var asking by remember { mutableStateOf<Pair<String, suspend (String) -> Unit>?>(null) }
 
@@ -97,6 +99,7 @@ fun ScheduleScreen(onNavigate: (String) -> Unit) {
             occurrences = TimeUtil.expand(Api.listEvents(), from, from + DAYS * TimeUtil.DAY_MS - 1)
             error = null
             Reminders.scheduleEvents(context, occurrences)
+            configs = listOf("org", "location", "customer").associateWith { k -> Api.listConfigItems(k).map { it.name } }
         } catch (e: Exception) { error = e.message }
         loading = false
     }
@@ -158,7 +161,7 @@ fun ScheduleScreen(onNavigate: (String) -> Unit) {
 
     if (creating || editing != null) {
         val o = editing
-        EventEditDialog(o, onDismiss = { creating = false; editing = null }) { d ->
+        EventEditDialog(o, configs, onDismiss = { creating = false; editing = null }) { d ->
             creating = false; editing = null
             when {
                 o == null -> run { Api.createEvent(d) }
@@ -230,7 +233,7 @@ private fun ColumnScope.ConfigChoices(label: String, names: List<String>, value:
 
 /** 新建 / 编辑日程；o 为被编辑的那次发生，表单从它的日期和时间开始 */
 @Composable
-private fun EventEditDialog(o: Occurrence?, onDismiss: () -> Unit, onSave: (EventDraft) -> Unit) {
+private fun EventEditDialog(o: Occurrence?, items: Map<String, List<String>>, onDismiss: () -> Unit, onSave: (EventDraft) -> Unit) {
     val e = o?.event
     var title by remember { mutableStateOf(e?.title ?: "") }
     var start by remember { mutableStateOf(o?.startMs ?: TimeUtil.withTime(TimeUtil.todayStart(), 9, 0)) }
@@ -243,15 +246,8 @@ private fun EventEditDialog(o: Occurrence?, onDismiss: () -> Unit, onSave: (Even
     var repeat by remember { mutableStateOf(e?.repeatRule?.ifBlank { "none" } ?: "none") }
     var until by remember { mutableStateOf(TimeUtil.parseAt(e?.repeatUntil ?: "")) }
     var note by remember { mutableStateOf(e?.note ?: "") }
-    var items by remember { mutableStateOf(emptyMap<String, List<String>>()) }
     // 打开的选择器："date" / "until" / "start" / "end"
     var pick by remember { mutableStateOf<String?>(null) }
-
-    LaunchedEffect(Unit) {
-        items = listOf("org", "location", "customer").associateWith { k ->
-            try { Api.listConfigItems(k).map { it.name } } catch (_: Exception) { emptyList() }
-        }
-    }
 
     @Composable
     fun PickButton(text: String, key: String, modifier: Modifier) = Button(
