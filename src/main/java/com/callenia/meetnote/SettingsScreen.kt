@@ -1,7 +1,7 @@
 /*
  * Settings tab: the server address and API key (saved to Prefs) with a connection test, the
  * minutes templates (add, edit, delete; the caller's list is replaced after each change), and one
- * ConfigSection per kind of config item that the schedule editor offers.
+ * ConfigSection per kind of config item that the schedule editor offers; the exact-alarm state row.
  */
 package com.callenia.meetnote
 
@@ -93,6 +93,8 @@ fun SettingsScreen(templates: List<Template>, onTemplatesChanged: (List<Template
         if (Prefs.userName.isNotEmpty() && !testing.value) {
             Text("当前用户：${Prefs.userName}", color = Ink.dim, fontSize = 11.sp)
         }
+        Spacer(Modifier.height(12.dp))
+        ExactAlarmRow()
 
         Spacer(Modifier.height(22.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.compose.setContent
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -143,7 +142,7 @@ class ScheduleTest {
 
     @Test
     fun exactAlarmStateRecheckedOnResume() {
-        app.runOnUiThread { app.activity.setContent { ExactAlarmRow() } }
+        app.onNode(hasText("设置") and isSelectable()).performClick()
         app.waitForText("未开启")
         tap("去开启")
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app.activity).nextStartedActivity.action)
