@@ -64,6 +64,10 @@ class HistoryTest {
         app.onNodeWithText("0:12 · 3 段 · 无纪要", substring = true).assertExists()
         app.onNodeWithText("今天的周会").performClick()
         app.waitForText("开场介绍")
+        // System back closes the detail and returns to the list.
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForText("昨天的评审")
+        app.onNodeWithText("开场介绍").assertDoesNotExist()
     }
 
     @Test
