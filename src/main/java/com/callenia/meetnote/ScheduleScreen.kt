@@ -363,13 +363,14 @@ private fun LinkRecordingsDialog(event: EventItem, onDismiss: () -> Unit, onSave
     val context = LocalContext.current
     var sessions by remember { mutableStateOf<List<SessionSummary>?>(null) }
     var picked by remember { mutableStateOf(event.recordings.map { it.id }.toSet()) }
-    LaunchedEffect(Unit) {
-        sessions = try { Api.listSessions() } catch (e: Exception) { toast(context, e.message ?: "加载失败"); emptyList() }
-    }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("关联录音") },
         text = {
+            // Loaded from the dialog's own content, so the list cannot arrive before it is shown.
+            LaunchedEffect(Unit) {
+                sessions = try { Api.listSessions() } catch (e: Exception) { toast(context, e.message ?: "加载失败"); emptyList() }
+            }
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 val list = sessions
                 when {

@@ -166,11 +166,12 @@ fun SessionDetailScreen(sessionId: String, openMinutes: Boolean, templates: List
     )
     if (picking && d != null) {
         var events by remember { mutableStateOf<List<EventItem>>(emptyList()) }
-        LaunchedEffect(Unit) { try { events = Api.listEvents() } catch (e: Exception) { error.value = e.message } }
         AlertDialog(
             onDismissRequest = { picking = false },
             title = { Text("关联日程") },
             text = {
+                // Loaded from the dialog's own content, so the list cannot arrive before it is shown.
+                LaunchedEffect(Unit) { try { events = Api.listEvents() } catch (e: Exception) { error.value = e.message } }
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     if (events.isEmpty()) Text("还没有日程", color = Ink.dim)
                     // 点一行即关联或取消关联，服务器回的关联列表直接更新页面

@@ -2,12 +2,15 @@ package com.callenia.meetnote
 
 import android.content.Context
 import android.content.Intent
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.callenia.meetnote.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -19,6 +22,11 @@ class StubRule(private val key: String = "") : ExternalResource() {
 
     public override fun before() {
         server = StubServer(key).start()
+        // Compose's AndroidUiDispatcher.Main lives as long as the JVM. A test that ends with its
+        // callback posted leaves it waiting for a message Robolectric has since dropped, and state
+        // written off the main thread stops reaching the screen; run what it holds.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Choreographer.FrameCallback).doFrame(System.nanoTime())
         // Prefs is a process-wide object: forget the previous test's preferences.
         Prefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
         Prefs.init(ApplicationProvider.getApplicationContext<Context>())
