@@ -36,16 +36,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TimePicker
-import androidx.compose.material3.rememberDatePickerState
-import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -63,7 +58,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 /** 展示的天数（从今天起） */
@@ -313,47 +307,21 @@ private fun EventEditDialog(o: Occurrence?, items: Map<String, List<String>>, on
         containerColor = Ink.panel2, titleContentColor = Ink.text, textContentColor = Ink.dim,
     )
 
-    // 官方日期选择器：它按 UTC 零点记日期，进出时换算成本地
+    // 官方日期、时间选择器
     if (pick == "date" || pick == "until") {
-        val base = if (pick == "date") start else until ?: (start + 28 * TimeUtil.DAY_MS)
-        val state = rememberDatePickerState(initialSelectedDateMillis = base + TimeZone.getDefault().getOffset(base))
-        DatePickerDialog(
-            onDismissRequest = { pick = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    state.selectedDateMillis?.let { p ->
-                        val day = p - TimeZone.getDefault().getOffset(p)
-                        if (pick == "until") until = day
-                        else {
-                            start = TimeUtil.withTime(day, TimeUtil.hourOf(start), TimeUtil.minuteOf(start))
-                            end = TimeUtil.withTime(day, TimeUtil.hourOf(end), TimeUtil.minuteOf(end))
-                        }
-                    }
-                    pick = null
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { pick = null }) { Text("取消") } },
-        ) { DatePicker(state = state, title = null, headline = null, showModeToggle = false) }
+        DateDialog(if (pick == "date") start else until ?: (start + 28 * TimeUtil.DAY_MS), onDismiss = { pick = null }) { day ->
+            if (pick == "until") until = day
+            else {
+                start = TimeUtil.withTime(day, TimeUtil.hourOf(start), TimeUtil.minuteOf(start))
+                end = TimeUtil.withTime(day, TimeUtil.hourOf(end), TimeUtil.minuteOf(end))
+            }
+        }
     }
-
-    // 官方 24 小时时间选择器
     if (pick == "start" || pick == "end") {
-        val base = if (pick == "start") start else end
-        val state = rememberTimePickerState(initialHour = TimeUtil.hourOf(base), initialMinute = TimeUtil.minuteOf(base), is24Hour = true)
-        AlertDialog(
-            onDismissRequest = { pick = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    val v = TimeUtil.withTime(start, state.hour, state.minute)
-                    if (pick == "start") start = v else end = v
-                    pick = null
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { pick = null }) { Text("取消") } },
-            text = { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { TimePicker(state = state) } },
-            containerColor = Ink.panel2,
-            titleContentColor = Ink.text,
-        )
+        TimeDialog(if (pick == "start") start else end, onDismiss = { pick = null }) { h, m ->
+            val v = TimeUtil.withTime(start, h, m)
+            if (pick == "start") start = v else end = v
+        }
     }
 }
 

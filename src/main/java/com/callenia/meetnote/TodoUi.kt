@@ -44,8 +44,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -53,10 +51,7 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TimePicker
-import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberSwipeToDismissBoxState
-import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -82,7 +77,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
-import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -592,55 +586,24 @@ fun TodoEditDialog(
 
     // 官方日期选择器（弹层；选完回到编辑表单）
     if (showDate) {
-        // Preselects the current deadline, or the start of today when there is none.
-        // DatePicker counts days in UTC: shift between local and UTC midnight both ways.
-        val initial = (dueMs ?: TimeUtil.todayStart()).let { it + TimeZone.getDefault().getOffset(it) }
-        // This state is remembered inside the if block, so it is discarded when the pop-up closes.
-        // Each opening starts again from the current dueMs.
-        val dateState = rememberDatePickerState(initialSelectedDateMillis = initial)
-        DatePickerDialog(
-            onDismissRequest = { showDate = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    val picked = dateState.selectedDateMillis
-                    if (picked != null) {
-                        // Carries over the existing hour and minute, falling back to 9:00. A
-                        // deadline at 14:30 moved to another day stays at 14:30.
-                        val hh = dueMs?.let { TimeUtil.hourOf(it) } ?: 9
-                        val mm = dueMs?.let { TimeUtil.minuteOf(it) } ?: 0
-                        dueMs = TimeUtil.withTime(picked - TimeZone.getDefault().getOffset(picked), hh, mm)
-                    }
-                    showDate = false
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { showDate = false }) { Text("取消") } },
-        ) { DatePicker(state = dateState, title = null, headline = null, showModeToggle = false) }
+        // Preselects the current deadline, or the start of today when there is none. Each opening
+        // starts again from the current dueMs.
+        DateDialog(dueMs ?: TimeUtil.todayStart(), onDismiss = { showDate = false }) { day ->
+            // Carries over the existing hour and minute, falling back to 9:00. A deadline at 14:30
+            // moved to another day stays at 14:30.
+            val hh = dueMs?.let { TimeUtil.hourOf(it) } ?: 9
+            val mm = dueMs?.let { TimeUtil.minuteOf(it) } ?: 0
+            dueMs = TimeUtil.withTime(day, hh, mm)
+        }
     }
 
     // 官方 24 小时时间选择器（弹层）
     if (showTime) {
         // Seeds the clock with the deadline's hour and minute, or the current time if dueMs is
         // null.
-        val base = dueMs ?: System.currentTimeMillis()
-        val timeState = rememberTimePickerState(
-            initialHour = TimeUtil.hourOf(base),
-            initialMinute = TimeUtil.minuteOf(base),
-            is24Hour = true,
-        )
-        AlertDialog(
-            onDismissRequest = { showTime = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    val day = dueMs ?: TimeUtil.todayStart()
-                    dueMs = TimeUtil.withTime(day, timeState.hour, timeState.minute)
-                    showTime = false
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { showTime = false }) { Text("取消") } },
-            text = { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { TimePicker(state = timeState) } },
-            containerColor = Ink.panel2,
-            titleContentColor = Ink.text,
-        )
+        TimeDialog(dueMs ?: System.currentTimeMillis(), onDismiss = { showTime = false }) { h, m ->
+            dueMs = TimeUtil.withTime(dueMs ?: TimeUtil.todayStart(), h, m)
+        }
     }
 }
 
