@@ -58,6 +58,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 展示的天数（从今天起） */
@@ -94,7 +95,7 @@ fun ScheduleScreen(onNavigate: (String) -> Unit) {
             error = null
             Reminders.scheduleEvents(context, occurrences)
             configs = listOf("org", "location", "customer").associateWith { k -> Api.listConfigItems(k).map { it.name } }
-        } catch (e: Exception) { error = e.message }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message }
         loading = false
     }
 
