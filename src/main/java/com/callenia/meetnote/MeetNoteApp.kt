@@ -44,12 +44,18 @@ fun MeetNoteApp(
     val micGranted = remember {
         mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
     }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-        micGranted.value = res[Manifest.permission.RECORD_AUDIO] ?: micGranted.value
-    }
     // The screen-capture consent's answer starts the recording; a refusal records the mic alone.
     val projectionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         RecordService.start(context, pendingEventId.value, r.data.takeIf { r.resultCode == Activity.RESULT_OK })
+    }
+    // A quick record that waits for the mic permission: its event id, or null when none waits.
+    val quickEventId = remember { mutableStateOf<String?>(null) }
+    // The quick record's event title, kept for the record screen while that recording is for an event.
+    val eventTitle = remember { mutableStateOf("") }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
+        micGranted.value = res[Manifest.permission.RECORD_AUDIO] ?: micGranted.value
+        quickEventId.value?.let { if (micGranted.value) startRecording(context, projectionLauncher, tab, templateId, captureInternal, pendingEventId, title, it) }
+        quickEventId.value = null
     }
 
     LaunchedEffect(Unit) {
@@ -63,7 +69,14 @@ fun MeetNoteApp(
     }
     LaunchedEffect(quickRecord) {
         if (quickRecord) {
-            startRecording(context, projectionLauncher, tab, templateId, captureInternal, pendingEventId, title, recordEventId)
+            eventTitle.value = recordEventTitle
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                startRecording(context, projectionLauncher, tab, templateId, captureInternal, pendingEventId, title, recordEventId)
+            } else {
+                tab.value = 0
+                quickEventId.value = recordEventId
+                launcher.launch(requiredPermissions())
+            }
             onQuickDone()
         }
     }
@@ -84,7 +97,7 @@ fun MeetNoteApp(
         } else {
             MeetNoteAppContent(
                 padding, title, templateId, captureInternal, launcher, context, tab, projectionLauncher,
-                detailOpenMinutes, detailId, recordEventTitle, micGranted, templates, pendingEventId,
+                detailOpenMinutes, detailId, if (pendingEventId.value.isNotEmpty()) eventTitle.value else "", micGranted, templates, pendingEventId,
             )
         }
     }

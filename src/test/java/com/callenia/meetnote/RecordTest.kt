@@ -93,6 +93,7 @@ class RecordTest {
         shadowOf(app.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
         deliver()
         app.waitUntil(10_000) { RecorderState.status.value == RecorderState.Status.RECORDING }
+        app.waitForText("为日程「周例会」录音")
         app.onNodeWithText("结束").performClick(); deliver()
         app.waitUntil(10_000) { stub.store.links.isNotEmpty() }
         assertEquals(listOf(ev to RecorderState.sessionId.value), stub.store.links)

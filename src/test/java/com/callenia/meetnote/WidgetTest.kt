@@ -7,8 +7,10 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,8 +51,23 @@ class WidgetTest {
         val view = mgr.getViewFor(mgr.createWidget(RecordWidget::class.java, R.layout.widget_record))
         fun tap() { view.performClick(); shadowOf(Looper.getMainLooper()).idle() }
         tap()
-        assertTrue(shadowOf(ctx).nextStartedActivity.getBooleanExtra("quick_record", false))
-        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val quick = shadowOf(ctx).nextStartedActivity
+        assertTrue(quick.getBooleanExtra("quick_record", false))
+        // MainActivity asks for the mic first: a refusal starts nothing; a grant records, for the event if one is named.
+        for ((intent, grant) in listOf(quick to false, Intent(quick).putExtra("event_id", "e1") to true)) {
+            ActivityScenario.launch<MainActivity>(intent).use { sc ->
+                shadowOf(Looper.getMainLooper()).idle()
+                sc.onActivity { a ->
+                    val req = shadowOf(a).lastRequestedPermission
+                    assertTrue(Manifest.permission.RECORD_AUDIO in req.requestedPermissions)
+                    if (grant) shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+                    a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { if (grant) 0 else -1 })
+                }
+            }
+        }
+        val rec = shadowOf(ctx).nextStartedService
+        assertEquals("start" to "e1", rec.action to rec.getStringExtra("event_id"))
+        assertNull(shadowOf(ctx).nextStartedService)
         tap()
         val start = shadowOf(ctx).nextStartedService
         assertEquals(RecordService::class.java.name to "start", start.component?.className to start.action)
