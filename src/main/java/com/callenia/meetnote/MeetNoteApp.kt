@@ -70,7 +70,7 @@ fun MeetNoteApp(
     LaunchedEffect(quickRecord) {
         if (quickRecord) {
             eventTitle.value = recordEventTitle
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (micGranted.value) {
                 startRecording(context, projectionLauncher, tab, templateId, captureInternal, pendingEventId, title, recordEventId)
             } else {
                 tab.value = 0
