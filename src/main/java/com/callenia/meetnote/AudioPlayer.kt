@@ -116,8 +116,8 @@ class AudioPlayer(
     private fun open(seek: Int, autoPlay: Boolean) {
         pendingSeek = seek
         pendingPlay = autoPlay
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -138,6 +138,7 @@ class AudioPlayer(
             mp.prepareAsync()
             player = mp
         } catch (e: Exception) {
+            try { mp.release() } catch (_: Exception) {}
             Log.e(TAG, "打开音频失败 url=$url", e)
             onError?.invoke(e.message ?: "播放失败")
         }

@@ -69,7 +69,8 @@ object TimeUtil {
      */
     fun daysBetween(from: Long, to: Long): Int {
         val diff = startOfDay(to) - startOfDay(from)
-        return (diff / DAY_MS).toInt()
+        // Rounded, since a day that changes the clock for daylight saving lasts 23 or 25 hours.
+        return Math.round(diff.toDouble() / DAY_MS).toInt()
     }
 
     const val DAY_MS = 24L * 3600 * 1000
@@ -125,6 +126,8 @@ object TimeUtil {
         return c.timeInMillis
     }
 
+    private fun addDays(ms: Long, days: Int) = Calendar.getInstance().apply { timeInMillis = ms; add(Calendar.DAY_OF_MONTH, days) }.timeInMillis
+
     private fun dayOfMonth(ms: Long) = Calendar.getInstance().apply { timeInMillis = ms }.get(Calendar.DAY_OF_MONTH)
 
     /**
@@ -150,10 +153,14 @@ object TimeUtil {
 
             var day = sBase
             val dom = dayOfMonth(s0)
+            // Daily and weekly rules begin at the last step before the range, so an old start
+            // still reaches it within the guard.
+            val stepDays = when (e.repeatRule) { "daily" -> 1; "weekly" -> 7; else -> 0 }
+            if (stepDays > 0) day = addDays(day, daysBetween(day, fromMs - dur).coerceAtLeast(0) / stepDays * stepDays)
             var guard = 0
             // The guard caps each event at 1500 steps.
             while (day <= toMs && day <= until && guard < 1500) {
-                val occStart = day + (s0 - sBase)
+                val occStart = withTime(day, hourOf(s0), minuteOf(s0))
                 // Overlap test, so an occurrence that began before fromMs but is still running is
                 // kept.
                 if (occStart + dur >= fromMs && occStart <= toMs) {
@@ -162,8 +169,8 @@ object TimeUtil {
                 // An unknown rule jumps to Long.MAX_VALUE, so the loop ends after the first
                 // occurrence.
                 day = when (e.repeatRule) {
-                    "daily" -> day + DAY_MS
-                    "weekly" -> day + 7 * DAY_MS
+                    "daily" -> addDays(day, 1)
+                    "weekly" -> addDays(day, 7)
                     "monthly" -> addMonth(day, dom)
                     else -> Long.MAX_VALUE
                 }

@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.TimeZone
 
 class TimeUtilTest {
     private fun ev(start: String, end: String = "", rule: String = "none", until: String = "", ex: List<String> = emptyList()) =
@@ -27,6 +28,13 @@ class TimeUtilTest {
         assertEquals(emptyList<String>(), days(late.copy(repeatRule = "none"), "2024-05-02T00:30", "2024-05-03"))
         // an unknown rule gives the first occurrence only
         assertEquals(listOf("2024-05-01"), days(ev("2024-05-01T10:00", rule = "yearly"), "2024-05-01", "2025-06-01"))
+        // a daily event keeps its clock time across the spring daylight-saving change
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val occ = TimeUtil.expand(listOf(ev("2024-03-30T09:00", rule = "daily")), TimeUtil.parseAt("2024-03-30")!!, TimeUtil.parseAt("2024-04-01T23:00")!!)
+            assertEquals(listOf("09:00", "09:00", "09:00"), occ.map { TimeUtil.time(it.startMs) })
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test
