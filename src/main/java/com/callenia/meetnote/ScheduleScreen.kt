@@ -338,7 +338,7 @@ private fun LinkRecordingsDialog(event: EventItem, onDismiss: () -> Unit, onSave
         text = {
             // Loaded from the dialog's own content, so the list cannot arrive before it is shown.
             LaunchedEffect(Unit) {
-                sessions = try { Api.listSessions() } catch (e: Exception) { toast(context, e.message ?: "加载失败"); emptyList() }
+                sessions = try { Api.listSessions() } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "加载失败"); emptyList() }
             }
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 val list = sessions

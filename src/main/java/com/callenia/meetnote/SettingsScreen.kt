@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 日程编辑器可选的配置项类别：(kind, 标题, 提示) */
@@ -152,7 +153,7 @@ private fun ConfigKindSection(kind: String, title: String, hint: String) {
     val items = remember { mutableStateOf<List<ConfigItem>>(emptyList()) }
     val reload = remember { mutableStateOf(0) }
     LaunchedEffect(reload.value) {
-        try { items.value = Api.listConfigItems(kind) } catch (e: Exception) { toast(context, e.message ?: "加载失败") }
+        try { items.value = Api.listConfigItems(kind) } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "加载失败") }
     }
     ConfigSection(title, hint, kind, items.value) { reload.value++ }
 }

@@ -21,11 +21,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.callenia.meetnote.stub.StubServer
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,12 +108,7 @@ class ScheduleTest {
     @Test
     fun loadsCutShortByNewerOnesLeaveTheListShown() {
         // Config items answer slowly, so each refresh cuts the load before it short in its last calls.
-        val mock = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(stub.server) as MockWebServer
-        val served = mock.dispatcher
-        mock.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                served.dispatch(request).also { if (request.path!!.startsWith("/api/config-items")) Thread.sleep(300) }
-        }
+        stub.slow("/api/config-items")
         stub.store.addEvent(JSONObject().put("title", "评审").put("start_at", TimeUtil.at(TimeUtil.todayStart() + 3_600_000)))
         tab("模板")
         app.waitForText("评审")

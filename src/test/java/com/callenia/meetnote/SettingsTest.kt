@@ -11,10 +11,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -30,6 +32,14 @@ class SettingsTest {
     private fun confirm() {
         app.onNodeWithText("完成").performClick()
         app.waitUntil(10_000) { app.onAllNodes(hasText("完成")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun leavingWhileConfigItemsLoadShowsNoToast() {
+        stub.slow("/api/config-items", 500)
+        for (tab in listOf("录制", "设置", "录制")) { app.onNode(hasText(tab) and isSelectable()).performClick(); app.waitForIdle() }
+        Thread.sleep(1_000); app.waitForIdle()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

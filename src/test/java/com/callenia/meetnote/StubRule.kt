@@ -11,6 +11,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.callenia.meetnote.stub.StubServer
 import kotlin.coroutines.ContinuationInterceptor
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -34,6 +38,16 @@ class StubRule(private val key: String = "") : ExternalResource() {
         Prefs.apiKey = key
         RecorderState.status.value = RecorderState.Status.IDLE
         RecorderState.reset()
+    }
+
+    /** Answers requests whose path starts with [prefix] [ms] milliseconds late. */
+    fun slow(prefix: String, ms: Long = 300) {
+        val mock = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as MockWebServer
+        val served = mock.dispatcher
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                served.dispatch(request).also { if (request.path!!.startsWith(prefix)) Thread.sleep(ms) }
+        }
     }
 
     public override fun after() = server.shutdown()
