@@ -15,6 +15,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +58,12 @@ class RecordTest {
     private fun deliver() {
         val i = shadowOf(ctx()).nextStartedService
         svc = (svc ?: Robolectric.buildService(RecordService::class.java, i).create()).withIntent(i).startCommand(0, 0)
+    }
+
+    /** The recording service has stopped, so none of its work runs into the next test. */
+    @After
+    fun serviceStopped() {
+        svc?.let { s -> app.waitUntil(10_000) { shadowOf(s.get()).isStoppedBySelf } }
     }
 
     @Test

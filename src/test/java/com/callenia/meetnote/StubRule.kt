@@ -2,6 +2,7 @@ package com.callenia.meetnote
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the stub server in-process and points the app's own settings (Prefs) at it. */
 class StubRule(private val key: String = "") : ExternalResource() {
@@ -50,7 +52,14 @@ class StubRule(private val key: String = "") : ExternalResource() {
         }
     }
 
-    public override fun after() = server.shutdown()
+    public override fun after() {
+        // Calls still running when the activity closed get their answer, and what their callers
+        // post (a toast) runs here: posted after this test, it would run in the next one's setup.
+        val end = System.currentTimeMillis() + 10_000
+        while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+        repeat(10) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 }
 
 fun mainIntent(): Intent = Intent(Intent.ACTION_MAIN).setClassName("com.callenia.meetnote", "com.callenia.meetnote.MainActivity")
