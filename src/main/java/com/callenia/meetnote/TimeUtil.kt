@@ -169,8 +169,7 @@ object TimeUtil {
                 // An unknown rule jumps to Long.MAX_VALUE, so the loop ends after the first
                 // occurrence.
                 day = when (e.repeatRule) {
-                    "daily" -> addDays(day, 1)
-                    "weekly" -> addDays(day, 7)
+                    "daily", "weekly" -> addDays(day, stepDays)
                     "monthly" -> addMonth(day, dom)
                     else -> Long.MAX_VALUE
                 }
