@@ -3,8 +3,8 @@
  */
 package com.callenia.meetnote
 
-    object DefaultContentType : (Any?) -> Nothing? {
-        override fun invoke(p1: Any?): Nothing? {
-            return null
-        }
+object DefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
     }
+}

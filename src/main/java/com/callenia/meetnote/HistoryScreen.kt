@@ -65,7 +65,7 @@ fun HistoryScreen(onNavigate: (String) -> Unit) {
             sessions == null -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(40.dp), color = Ink.blue)
             rows.isEmpty() -> Text("还没有录音\n在「录制」页开始第一场会议", Modifier.padding(40.dp), color = Ink.dim, fontSize = 13.sp, lineHeight = 21.sp)
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(rows.size, key = ItemKey({ (it as? SessionSummary)?.id ?: it!! }, rows), contentType = ItemContentType(HistoryNullKey, rows)) { i ->
+                items(rows.size, key = ItemKey({ (it as? SessionSummary)?.id ?: it!! }, rows), contentType = ItemContentType(HistoryContentType, rows)) { i ->
                     when (val r = rows[i]) {
                         is SessionSummary -> SessionRow(r, OpenSessionAction(onNavigate, r))
                         else -> HistoryDayHeader(r as String)(this)
