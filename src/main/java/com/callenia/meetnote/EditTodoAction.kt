@@ -1,10 +1,10 @@
 package com.callenia.meetnote
 
-    class EditTodoAction(
-        private val todo: Todo,
-        private val editing: androidx.compose.runtime.MutableState<Todo?>
-    ) : () -> Unit {
-        override fun invoke() {
-            editing.value = todo
-        }
+class EditTodoAction(
+    private val todo: Todo,
+    private val editing: androidx.compose.runtime.MutableState<Todo?>
+) : () -> Unit {
+    override fun invoke() {
+        editing.value = todo
     }
+}

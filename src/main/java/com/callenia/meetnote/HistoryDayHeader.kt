@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.sp
 class HistoryDayHeader(private val day: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-            // The top padding is larger than the bottom, which separates this group from the
-            // previous day's entries.
-            Text(
-                TimeUtil.parseAt(day)?.let(TimeUtil::dayLabel) ?: day,
-                Modifier.padding(start = 2.dp, top = 10.dp, bottom = 2.dp),
-                color = Color(0xFF6F7C92), fontSize = 11.5.sp
-            )
+        // The top padding is larger than the bottom, which separates this group from the
+        // previous day's entries.
+        Text(
+            TimeUtil.parseAt(day)?.let(TimeUtil::dayLabel) ?: day,
+            Modifier.padding(start = 2.dp, top = 10.dp, bottom = 2.dp),
+            color = Color(0xFF6F7C92), fontSize = 11.5.sp
+        )
     }
 }

@@ -4,11 +4,11 @@
  */
 package com.callenia.meetnote
 
-    class ItemContentType(
-        private val contentType: (Any?) -> Any?,
-        private val items: List<Any?>
-    ) : (Int) -> Any? {
-        override fun invoke(index: Int): Any? {
-            return contentType.invoke(items[index])
-        }
+class ItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
+}

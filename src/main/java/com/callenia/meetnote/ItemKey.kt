@@ -3,11 +3,11 @@
  */
 package com.callenia.meetnote
 
-    class ItemKey(
-        private val key: (Any?) -> Any,
-        private val items: List<Any?>
-    ) : (Int) -> Any {
-        override fun invoke(index: Int): Any {
-            return key.invoke(items[index])
-        }
+class ItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
+}
