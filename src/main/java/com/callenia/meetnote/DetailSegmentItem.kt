@@ -58,7 +58,7 @@ class DetailSegmentItem(private val current: SessionDetail, private val activeIn
             // weight(1f) gives the text the rest of the row width, so long sentences wrap.
             Text(
                 seg.text, Modifier.weight(1f),
-                color = if (active) Ink.text else Color(0xFFC3CEE0),
+                color = if (active) Ink.text else Ink.text2,
                 fontSize = 13.sp, lineHeight = 20.sp
             )
         }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -22,7 +21,7 @@ class HistoryDayHeader(private val day: String) {
         Text(
             TimeUtil.parseAt(day)?.let(TimeUtil::dayLabel) ?: day,
             Modifier.padding(start = 2.dp, top = 10.dp, bottom = 2.dp),
-            color = Color(0xFF6F7C92), fontSize = 11.5.sp
+            color = Ink.sub, fontSize = 11.5.sp
         )
     }
 }

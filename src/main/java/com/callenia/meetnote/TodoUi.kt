@@ -147,8 +147,8 @@ private fun groupTodos(items: List<Todo>, showDone: Boolean): List<TodoGroup> {
     val todayStart = TimeUtil.todayStart()
     // A day is 86,400,000 ms, so the today, tomorrow and later boundaries are fixed 24-hour steps
     // from todayStart.
-    val tomorrowStart = todayStart + 86400000L
-    val afterTomorrowStart = tomorrowStart + 86400000L
+    val tomorrowStart = todayStart + TimeUtil.DAY_MS
+    val afterTomorrowStart = tomorrowStart + TimeUtil.DAY_MS
     val overdue = mutableListOf<Todo>()
     val today = mutableListOf<Todo>()
     val tomorrow = mutableListOf<Todo>()
@@ -269,7 +269,7 @@ private fun quickDay(dueMs: MutableState<Long?>, offsetDays: Int) {
     val m = TimeUtil.minuteOf(now)
     // Counts from today's start, not the old due date, so offset 1 on a due time of 14:30 three
     // days ahead gives tomorrow 14:30; the Long constant keeps the multiplication in Long.
-    dueMs.dueMs = TimeUtil.withTime(TimeUtil.todayStart() + offsetDays * 86_400_000L, h, m)
+    dueMs.dueMs = TimeUtil.withTime(TimeUtil.todayStart() + offsetDays * TimeUtil.DAY_MS, h, m)
 }
 
 private var MutableState<String>.text: String
@@ -643,10 +643,9 @@ fun TodosScreen(onNavigate: (String) -> Unit) {
         todos.map { it.owner }.filter { it.isNotBlank() }.distinct().sorted()
     }
     val baseFiltered = remember(todos, rangeIndex, ownerFilter, showDone) {
-        val dayMs = 86_400_000L
         val start = TimeUtil.todayStart()
         val end = when (rangeIndex) {
-            0 -> start + dayMs; 1 -> start + 7 * dayMs; else -> Long.MAX_VALUE
+            0 -> start + TimeUtil.DAY_MS; 1 -> start + 7 * TimeUtil.DAY_MS; else -> Long.MAX_VALUE
         }
         todos.filter { td ->
             val rangeOk = when (rangeIndex) {

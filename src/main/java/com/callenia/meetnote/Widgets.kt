@@ -151,7 +151,7 @@ object Widgets {
                         // runs from a click broadcast.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // The extra tells MainActivity to begin a quick recording once it opens.
-                        putExtra("quick_record", true)
+                        putExtra(MainActivity.EXTRA_QUICK_RECORD, true)
                     }
                     context.startActivity(open)
                 }
