@@ -1,5 +1,3 @@
-@file:JvmName("TodoUiKt")
-
 /*
  * Builds the small pieces of the to-do screen: a selectable chip, a color for each priority, a
  * label for where a to-do came from, and the grouping of to-dos by due date. groupTodos reads the
@@ -417,10 +415,6 @@ fun TodoEditDialog(
         dueMs = TimeUtil.withTime(cal.timeInMillis, hh, mm)
     }
 
-    val panel2 = Ink.panel2
-    val textColor = Ink.text
-    val dim = Ink.dim
-
     // Sends the current field values exactly as typed. The button is disabled while saving, and
     // also when the content is empty or only whitespace.
     val confirmButton: @Composable () -> Unit = {
@@ -579,9 +573,9 @@ fun TodoEditDialog(
         },
         confirmButton = confirmButton,
         dismissButton = dismissButton,
-        containerColor = panel2,
-        titleContentColor = textColor,
-        textContentColor = dim,
+        containerColor = Ink.panel2,
+        titleContentColor = Ink.text,
+        textContentColor = Ink.dim,
     )
 
     // 官方日期选择器（弹层；选完回到编辑表单）
