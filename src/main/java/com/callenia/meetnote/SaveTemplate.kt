@@ -16,8 +16,8 @@ internal suspend fun saveTemplate(
     adding: MutableState<Boolean>,
 ) {
     try {
-        val e = editing.value
-        if (e != null) Api.updateTemplate(e.id, name, prompt)
+        val current = editing.value
+        if (current != null) Api.updateTemplate(current.id, name, prompt)
         else Api.createTemplate(name, prompt)
         onTemplatesChanged(Api.templates())
         toast(context, "已保存")
